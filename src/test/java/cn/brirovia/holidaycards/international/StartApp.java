@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,21 +39,38 @@ public class StartApp {
 	public static Activity launch() throws Exception {
 		phone();
 		Context context = RuntimeEnvironment.getApplication();
-		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName())
-				.asSubclass(Activity.class);
-		return start(main, launcher);
+		return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 	}
 
-	/** Starts an activity with the intent that the app fired, as the system would. */
-	public static <T extends Activity> T start(Class<T> type, Intent intent) {
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+	/** Starts the activity that an intent names, as the system would. */
+	public static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		idle();
 		return activity;
 	}
 
+	/** Starts the activity that the given one fired last. */
+	public static Activity follow(Activity from) throws Exception {
+		return start(shadowOf(from).getNextStartedActivity());
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the app's threads and main looper run until the condition holds, at most the given time. */
+	public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			Thread.sleep(50);
+		}
 	}
 
 	/** Writes what the activity's window shows as a PNG. */
