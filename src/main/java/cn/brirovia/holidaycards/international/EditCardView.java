@@ -38,16 +38,16 @@ public class EditCardView extends View {
 	private static final int MOVE_FLING=12;
 	private static final int NO_FLING=13;
 	//基本数据成员
-	private int actionType=-1;
+	private volatile int actionType=-1;
 	private int flingType=NO_FLING;
 	private HolidayCardsApplication hca;
 	private int height;
 	private int width;
 	private CardTemplate ct;
-	private boolean flag=false;
+	private volatile boolean flag=false;
 	private ClickThread clickThread;
 	private long startTime=0;
-	private int clickCount=0;
+	private volatile int clickCount=0;
 	private int nowTemplateIndex;
 	private RectClickListener rcl;
 	

@@ -10,6 +10,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.ref.SoftReference;
 
@@ -154,6 +156,15 @@ public class PictureRect implements Serializable {
 			p.setTextAlign(Paint.Align.CENTER);
 			canvas.drawText(context.getResources().getString(stringId), getRect().centerX(),getRect().centerY(), p);
 		}
+	}
+
+	/**
+	 * f is brought up to date before writing, so a state taken right after a rotate or scale keeps
+	 * it even when no draw has run since.
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		getMatrix().getValues(f);
+		out.defaultWriteObject();
 	}
 
 	public void releaseRes() {

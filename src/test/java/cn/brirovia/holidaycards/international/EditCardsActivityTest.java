@@ -1,0 +1,238 @@
+package cn.brirovia.holidaycards.international;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditCardsActivityTest {
+	static final int PHOTO = 0xFF20A040;
+
+	/** Home, the template grid, then a pick of the given new-year template. */
+	static Activity openEditor(int position) throws Exception {
+		Activity templates = TemplateActivityTest.openTemplates(false);
+		TemplateActivityTest.grid(templates).performItemClick(null, position, position);
+		return StartApp.follow(templates);
+	}
+
+	static EditCardView card(Activity editor) {
+		return editor.findViewById(R.id.editcardview);
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** A tap on a point of the template, mapped to the view as CardTemplate fits it. */
+	static void tap(EditCardView view, int x, int y) {
+		Bitmap card = view.getBitmap();
+		float scale = Math.min((float) view.getWidth() / card.getWidth(), (float) view.getHeight() / card.getHeight());
+		float viewX = (x - card.getWidth() / 2f) * scale + view.getWidth() / 2f;
+		float viewY = (y - card.getHeight() / 2f) * scale + view.getHeight() / 2f;
+		touch(view, MotionEvent.ACTION_DOWN, viewX, viewY);
+		touch(view, MotionEvent.ACTION_UP, viewX, viewY);
+	}
+
+	static void swipe(EditCardView view, float dx) {
+		touch(view, MotionEvent.ACTION_DOWN, 150, 150);
+		touch(view, MotionEvent.ACTION_MOVE, 150 + dx, 150);
+		touch(view, MotionEvent.ACTION_UP, 150 + dx, 150);
+	}
+
+	static Uri photoFile() throws Exception {
+		Bitmap photo = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(PHOTO);
+		File file = File.createTempFile("photo", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return Uri.fromFile(file);
+	}
+
+	/** Taps the photo area, picks Gallery and returns the given image as the gallery's answer. */
+	static void pickPhoto(Activity editor, Uri image) throws Exception {
+		Rect area = card(editor).getPicRect().getRect();
+		tap(card(editor), area.centerX(), area.centerY());
+		assertTrue(StartApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent gallery = shadowOf(editor).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(image));
+		StartApp.idle();
+	}
+
+	static Activity editorWithPhoto() throws Exception {
+		Activity editor = openEditor(0);
+		pickPhoto(editor, photoFile());
+		return editor;
+	}
+
+	@Test
+	public void swipeStepsThroughTheTemplates() throws Exception {
+		Activity editor = openEditor(0);
+		assertEquals(editor.getString(R.string.click_select_picture), ShadowToast.getTextOfLatestToast());
+		swipe(card(editor), 60);
+		assertEquals("newyear10", card(editor).getTemplateName());
+		swipe(card(editor), -60);
+		swipe(card(editor), -60);
+		assertEquals("newyear02", card(editor).getTemplateName());
+	}
+
+	@Test
+	public void pickedImageFillsThePhotoArea() throws Exception {
+		Activity editor = editorWithPhoto();
+		assertTrue(card(editor).isHavePicture());
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.layout2).getVisibility());
+		Rect area = card(editor).getPicRect().getRect();
+		assertEquals(PHOTO, card(editor).getBitmap().getPixel(area.centerX(), area.centerY()));
+		assertEquals(PHOTO, card(editor).getBitmap().getPixel(area.left + 2, area.bottom - 2));
+	}
+
+	@Test
+	public void noImageBackSaysGetImageError() throws Exception {
+		Activity editor = openEditor(0);
+		pickPhoto(editor, null);
+		assertFalse(card(editor).isHavePicture());
+		assertEquals(editor.getString(R.string.get_image_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	static EditText openTextDialog(Activity editor) throws Exception {
+		Rect area = card(editor).getTextRect()[0].getRect();
+		tap(card(editor), area.centerX(), area.centerY());
+		assertTrue(StartApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof EditCardsActivity.TextDialog, 3000));
+		return ShadowDialog.getLatestDialog().findViewById(R.id.et_text);
+	}
+
+	@Test
+	public void textDialogPutsTheTextOnTheCard() throws Exception {
+		Activity editor = openEditor(0);
+		EditText text = openTextDialog(editor);
+		text.setText("Happy new year");
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		TextRect rect = card(editor).getTextRect()[0];
+		assertEquals("Happy new year", rect.getText());
+		assertEquals(R.color.black, rect.getColor());
+		assertTrue(((HolidayCardsApplication) editor.getApplication()).isEdited());
+	}
+
+	@Test
+	public void textThatDoesNotFitIsRefused() throws Exception {
+		Activity editor = openEditor(0);
+		EditText text = openTextDialog(editor);
+		text.setText("");
+		ShadowToast.reset();
+		for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++)
+			text.getText().insert(text.getSelectionStart(), "W");
+		assertEquals(editor.getString(R.string.text_error), ShadowToast.getTextOfLatestToast());
+		int kept = text.length();
+		assertTrue(kept > 10 && kept < 300);
+		text.getText().insert(text.getSelectionStart(), "W");
+		assertEquals(kept, text.length());
+	}
+
+	static float[] photoMatrix(Activity editor) {
+		float[] values = new float[9];
+		card(editor).getPicRect().getMatrix().getValues(values);
+		return values;
+	}
+
+	@Test
+	public void photoToolsChangeThePhotoOrAskForOne() throws Exception {
+		Activity editor = openEditor(0);
+		editor.findViewById(R.id.btn_large).performClick();
+		assertEquals(editor.getString(R.string.please_add_photo), ShadowToast.getTextOfLatestToast());
+		pickPhoto(editor, photoFile());
+		Matrix before = new Matrix(card(editor).getPicRect().getMatrix());
+		editor.findViewById(R.id.btn_large).performClick();
+		Matrix expected = new Matrix(before);
+		Rect area = card(editor).getPicRect().getRect();
+		expected.postScale(1.1f, 1.1f, area.centerX(), area.centerY());
+		assertEquals(expected, card(editor).getPicRect().getMatrix());
+		editor.findViewById(R.id.btn_left_rotate).performClick();
+		expected.postRotate(-30, area.centerX(), area.centerY());
+		assertEquals(expected, card(editor).getPicRect().getMatrix());
+	}
+
+	@Test
+	public void undoStepsBackThroughTheEdits() throws Exception {
+		Activity editor = editorWithPhoto();
+		float[] photo = photoMatrix(editor);
+		editor.findViewById(R.id.btn_right_rotate).performClick();
+		float[] rotated = photoMatrix(editor);
+		editor.findViewById(R.id.btn_small).performClick();
+		editor.findViewById(R.id.btn_goback).performClick();
+		assertArrayEquals(rotated, photoMatrix(editor), 0.001f);
+		editor.findViewById(R.id.btn_goback).performClick();
+		assertArrayEquals(photo, photoMatrix(editor), 0.001f);
+		editor.findViewById(R.id.btn_goback).performClick();
+		assertFalse(card(editor).isHavePicture());
+		assertEquals(View.GONE, editor.findViewById(R.id.layout2).getVisibility());
+	}
+
+	@Test
+	public void doubleTapTogglesTheToolbar() throws Exception {
+		Activity editor = openEditor(0);
+		View toolbar = editor.findViewById(R.id.layout1);
+		tap(card(editor), 5, 5);
+		tap(card(editor), 5, 5);
+		assertTrue(StartApp.idleUntil(() -> toolbar.getVisibility() == View.GONE, 3000));
+		tap(card(editor), 5, 5);
+		tap(card(editor), 5, 5);
+		assertTrue(StartApp.idleUntil(() -> toolbar.getVisibility() == View.VISIBLE, 3000));
+	}
+
+	@Test
+	public void leavingAnEditedCardAsksFirst() throws Exception {
+		Activity editor = editorWithPhoto();
+		editor.findViewById(R.id.btn_home).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(editor.getString(R.string.tips_not_saved), shadowOf(ask).getMessage());
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		StartApp.idle();
+		Intent home = shadowOf(editor).getNextStartedActivity();
+		assertEquals(HolidayCardsActivity.class.getName(), home.getComponent().getClassName());
+		assertFalse(((HolidayCardsApplication) editor.getApplication()).isEdited());
+	}
+
+	@Test
+	public void templatesButtonReturnsAPickToTheEditor() throws Exception {
+		Activity editor = openEditor(0);
+		editor.findViewById(R.id.btn_template).performClick();
+		Intent pick = shadowOf(editor).getNextStartedActivity();
+		Activity templates = StartApp.start(pick);
+		assertTrue(StartApp.idleUntil(() -> TemplateActivityTest.grid(templates).getAdapter().getCount() == 10, 10000));
+		TemplateActivityTest.grid(templates).performItemClick(null, 3, 3);
+		assertTrue(templates.isFinishing());
+		shadowOf(editor).receiveResult(pick, shadowOf(templates).getResultCode(), shadowOf(templates).getResultIntent());
+		assertEquals("newyear04", card(editor).getTemplateName());
+	}
+}
