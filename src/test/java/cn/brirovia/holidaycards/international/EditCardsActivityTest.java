@@ -9,7 +9,9 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,14 +36,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class EditCardsActivityTest {
+public class EditCardsActivityTest extends App {
 	static final int PHOTO = 0xFF20A040;
 
 	/** Home, the template grid, then a pick of the given new-year template. */
 	static Activity openEditor(int position) throws Exception {
 		Activity templates = TemplateActivityTest.openTemplates(false);
 		TemplateActivityTest.grid(templates).performItemClick(null, position, position);
-		return StartApp.follow(templates);
+		return App.follow(templates);
 	}
 
 	static EditCardView card(Activity editor) {
@@ -82,12 +85,12 @@ public class EditCardsActivityTest {
 	static void pickPhoto(Activity editor, Uri image) throws Exception {
 		Rect area = card(editor).getPicRect().getRect();
 		tap(card(editor), area.centerX(), area.centerY());
-		assertTrue(StartApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
+		assertTrue(App.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent gallery = shadowOf(editor).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(image));
-		StartApp.idle();
+		App.idle();
 	}
 
 	static Activity editorWithPhoto() throws Exception {
@@ -128,7 +131,7 @@ public class EditCardsActivityTest {
 	static EditText openTextDialog(Activity editor) throws Exception {
 		Rect area = card(editor).getTextRect()[0].getRect();
 		tap(card(editor), area.centerX(), area.centerY());
-		assertTrue(StartApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof EditCardsActivity.TextDialog, 3000));
+		assertTrue(App.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof EditCardsActivity.TextDialog, 3000));
 		return ShadowDialog.getLatestDialog().findViewById(R.id.et_text);
 	}
 
@@ -204,10 +207,10 @@ public class EditCardsActivityTest {
 		View toolbar = editor.findViewById(R.id.layout1);
 		tap(card(editor), 5, 5);
 		tap(card(editor), 5, 5);
-		assertTrue(StartApp.idleUntil(() -> toolbar.getVisibility() == View.GONE, 3000));
+		assertTrue(App.idleUntil(() -> toolbar.getVisibility() == View.GONE, 3000));
 		tap(card(editor), 5, 5);
 		tap(card(editor), 5, 5);
-		assertTrue(StartApp.idleUntil(() -> toolbar.getVisibility() == View.VISIBLE, 3000));
+		assertTrue(App.idleUntil(() -> toolbar.getVisibility() == View.VISIBLE, 3000));
 	}
 
 	@Test
@@ -217,7 +220,7 @@ public class EditCardsActivityTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(editor.getString(R.string.tips_not_saved), shadowOf(ask).getMessage());
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		StartApp.idle();
+		App.idle();
 		Intent home = shadowOf(editor).getNextStartedActivity();
 		assertEquals(HolidayCardsActivity.class.getName(), home.getComponent().getClassName());
 		assertFalse(((HolidayCardsApplication) editor.getApplication()).isEdited());
@@ -228,11 +231,40 @@ public class EditCardsActivityTest {
 		Activity editor = openEditor(0);
 		editor.findViewById(R.id.btn_template).performClick();
 		Intent pick = shadowOf(editor).getNextStartedActivity();
-		Activity templates = StartApp.start(pick);
-		assertTrue(StartApp.idleUntil(() -> TemplateActivityTest.grid(templates).getAdapter().getCount() == 10, 10000));
+		Activity templates = App.start(pick);
+		assertTrue(App.idleUntil(() -> TemplateActivityTest.grid(templates).getAdapter().getCount() == 10, 10000));
 		TemplateActivityTest.grid(templates).performItemClick(null, 3, 3);
 		assertTrue(templates.isFinishing());
 		shadowOf(editor).receiveResult(pick, shadowOf(templates).getResultCode(), shadowOf(templates).getResultIntent());
 		assertEquals("newyear04", card(editor).getTemplateName());
+	}
+
+	@Test
+	public void cameraPhotoFillsTheAreaAndNeedsStorage() throws Exception {
+		Activity editor = openEditor(0);
+		Rect area = card(editor).getPicRect().getRect();
+		tap(card(editor), area.centerX(), area.centerY());
+		assertTrue(App.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = shadowOf(editor).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertTrue(new File(photoFile().getPath()).renameTo(new File(output.getPath())));
+		shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(PHOTO, card(editor).getBitmap().getPixel(area.centerX(), area.centerY()));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(editor.getString(R.string.no_sdcard), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void watermarkOnlyWhileOn() throws Exception {
+		Activity editor = openEditor(0);
+		Bitmap card = card(editor).getBitmap();
+		assertEquals(0xFF808080, card.getPixel(card.getWidth() - 1, card.getHeight() - 1));
+		editor.getSharedPreferences("holidaycards", 0).edit().putBoolean("show_watermark", false).commit();
+		card = card(editor).getBitmap();
+		assertNotEquals(0xFF808080, card.getPixel(card.getWidth() - 1, card.getHeight() - 1));
 	}
 }

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class HolidayCardsActivityTest {
+public class HolidayCardsActivityTest extends App {
 	private static final int CHRISTMAS = 0xFFC62828;
 	private static final int NEW_YEAR = 0xFF1565C0;
 
@@ -26,7 +26,7 @@ public class HolidayCardsActivityTest {
 
 	@Test
 	public void startShowsNewYearPreviewAndAdArea() throws Exception {
-		Activity home = StartApp.launch();
+		Activity home = App.launch();
 		assertTrue(home instanceof HolidayCardsActivity);
 		assertEquals(NEW_YEAR, preview(home));
 		assertEquals(1, ((ViewGroup) home.findViewById(R.id.adlayout)).getChildCount());
@@ -34,7 +34,7 @@ public class HolidayCardsActivityTest {
 
 	@Test
 	public void previousAndNextSwitchTheHolidayAndWrap() throws Exception {
-		Activity home = StartApp.launch();
+		Activity home = App.launch();
 		home.findViewById(R.id.btn_next).performClick();
 		assertEquals(CHRISTMAS, preview(home));
 		home.findViewById(R.id.btn_next).performClick();
@@ -46,7 +46,7 @@ public class HolidayCardsActivityTest {
 
 	@Test
 	public void firstBackAsksForASecond() throws Exception {
-		Activity home = StartApp.launch();
+		Activity home = App.launch();
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(home.getString(R.string.click_again), ShadowToast.getTextOfLatestToast());
 	}

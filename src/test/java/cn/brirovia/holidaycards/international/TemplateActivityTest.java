@@ -20,17 +20,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class TemplateActivityTest {
+public class TemplateActivityTest extends App {
 
 	/** Home, then a tap on the preview. */
 	static Activity openTemplates(boolean christmas) throws Exception {
-		Activity home = StartApp.launch();
+		Activity home = App.launch();
 		if (christmas)
 			home.findViewById(R.id.btn_next).performClick();
 		home.findViewById(R.id.iv_image).performClick();
-		final Activity templates = StartApp.follow(home);
+		final Activity templates = App.follow(home);
 		final int count = christmas ? 12 : 10;
-		assertTrue(StartApp.idleUntil(() -> grid(templates).getAdapter().getCount() == count, 10000));
+		assertTrue(App.idleUntil(() -> grid(templates).getAdapter().getCount() == count, 10000));
 		return templates;
 	}
 
@@ -63,7 +63,7 @@ public class TemplateActivityTest {
 	@Test
 	public void remindsToPickAfterFifteenSeconds() throws Exception {
 		Activity templates = openTemplates(false);
-		assertTrue(StartApp.idleUntil(() -> templates.getString(R.string.select_template)
+		assertTrue(App.idleUntil(() -> templates.getString(R.string.select_template)
 				.equals(ShadowToast.getTextOfLatestToast()), 20000));
 	}
 
@@ -71,7 +71,7 @@ public class TemplateActivityTest {
 	public void settingsCheckboxWritesShowWatermark() throws Exception {
 		Activity templates = openTemplates(false);
 		shadowOf(templates).clickMenuItem(R.id.menu_setting);
-		PreferenceActivity setting = (PreferenceActivity) StartApp.follow(templates);
+		PreferenceActivity setting = (PreferenceActivity) App.follow(templates);
 		ListView list = setting.getListView();
 		list.performItemClick(null, 0, 0);
 		Context app = setting.getApplicationContext();
@@ -86,7 +86,7 @@ public class TemplateActivityTest {
 		shadowOf(templates).clickMenuItem(R.id.menu_feedback);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		StartApp.idle();
+		App.idle();
 		Intent mail = shadowOf(templates).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto", mail.getData().getScheme());

@@ -1,0 +1,97 @@
+package cn.brirovia.holidaycards.international;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.android.providers.media.MediaProvider;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as a phone would: gives it what a phone has, starts the activity that the manifest
+ * marks MAIN/LAUNCHER, and starts each activity that the app fires. The start and the tests run
+ * the app through it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class App {
+	private static final Map<Activity, ActivityController<? extends Activity>> running = new HashMap<>();
+
+	/**
+	 * External storage mounted and the media provider running, as on a phone with a card. The card
+	 * is target/sdcard, its saved cards cleared, since the app keeps its save folder in a static.
+	 */
+	public static void phone() {
+		File sdcard = new File("target/sdcard").getAbsoluteFile();
+		File[] saved = new File(sdcard, "Photo Cards").listFiles();
+		for (int i = 0; saved != null && i < saved.length; i++)
+			saved[i].delete();
+		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+	}
+
+	/** Starts the launcher activity that the manifest names, as the phone's home screen does. */
+	public static Activity launch() throws Exception {
+		phone();
+		Context context = RuntimeEnvironment.getApplication();
+		return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+	}
+
+	/** Starts the activity that an intent names, as the system would. */
+	public static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		running.put(controller.get(), controller);
+		idle();
+		return controller.get();
+	}
+
+	/** Pauses what a test left running, so that no screen's timer outlives its test. */
+	@After
+	public void pauseAll() {
+		for (ActivityController<? extends Activity> controller : running.values())
+			controller.pause();
+		running.clear();
+	}
+
+	/** Starts the activity that the given one fired last; the given one pauses, as it would. */
+	public static Activity follow(Activity from) throws Exception {
+		running.remove(from).pause();
+		return start(shadowOf(from).getNextStartedActivity());
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the app's threads and main looper run until the condition holds, at most the given time. */
+	public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			Thread.sleep(50);
+		}
+	}
+}
