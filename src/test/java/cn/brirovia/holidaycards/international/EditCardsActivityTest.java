@@ -81,13 +81,18 @@ public class EditCardsActivityTest extends App {
 		return Uri.fromFile(file);
 	}
 
-	/** Taps the photo area, picks Gallery and returns the given image as the gallery's answer. */
-	static void pickPhoto(Activity editor, Uri image) throws Exception {
+	/** Taps the photo area and picks a source (0 gallery, 1 camera); returns what that fired. */
+	static Intent photoSource(Activity editor, int item) throws Exception {
 		Rect area = card(editor).getPicRect().getRect();
 		tap(card(editor), area.centerX(), area.centerY());
 		assertTrue(App.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent gallery = shadowOf(editor).getNextStartedActivity();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		return shadowOf(editor).getNextStartedActivity();
+	}
+
+	/** Picks Gallery and returns the given image as the gallery's answer. */
+	static void pickPhoto(Activity editor, Uri image) throws Exception {
+		Intent gallery = photoSource(editor, 0);
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(image));
 		App.idle();
@@ -185,6 +190,33 @@ public class EditCardsActivityTest extends App {
 		assertEquals(expected, card(editor).getPicRect().getMatrix());
 	}
 
+	static MotionEvent twoFingers(int action, float x0, float x1) {
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		ids[1].id = 1;
+		at[0].x = x0;
+		at[1].x = x1;
+		at[0].y = at[1].y = 150;
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void dragMovesAndPinchScalesThePhotoInsteadOfSwiping() throws Exception {
+		Activity editor = editorWithPhoto();
+		EditCardView view = card(editor);
+		Matrix expected = new Matrix(view.getPicRect().getMatrix());
+		swipe(view, 40);
+		expected.postTranslate(40, 0);
+		assertEquals("newyear01", view.getTemplateName());
+		assertEquals(expected, view.getPicRect().getMatrix());
+		touch(view, MotionEvent.ACTION_DOWN, 100, 150);
+		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
+		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 50, 250));
+		expected.postScale(2, 2, 150, 150);
+		assertEquals(expected, view.getPicRect().getMatrix());
+	}
+
 	@Test
 	public void undoStepsBackThroughTheEdits() throws Exception {
 		Activity editor = editorWithPhoto();
@@ -242,15 +274,12 @@ public class EditCardsActivityTest extends App {
 	@Test
 	public void cameraPhotoFillsTheAreaAndNeedsStorage() throws Exception {
 		Activity editor = openEditor(0);
-		Rect area = card(editor).getPicRect().getRect();
-		tap(card(editor), area.centerX(), area.centerY());
-		assertTrue(App.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent camera = shadowOf(editor).getNextStartedActivity();
+		Intent camera = photoSource(editor, 1);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertTrue(new File(photoFile().getPath()).renameTo(new File(output.getPath())));
 		shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+		Rect area = card(editor).getPicRect().getRect();
 		assertEquals(PHOTO, card(editor).getBitmap().getPixel(area.centerX(), area.centerY()));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
