@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,12 +104,17 @@ public class MyCardsActivityTest extends App {
 	}
 
 	static int shown(Activity viewer) {
-		ImageView current = (ImageView) ((android.widget.ViewFlipper) viewer.findViewById(R.id.viewFliper)).getCurrentView();
+		ImageView current = (ImageView) current(viewer);
 		return ((BitmapDrawable) current.getDrawable()).getBitmap().getPixel(10, 10);
 	}
 
+	/** The card that the viewer's flipper shows now. */
+	static View current(Activity viewer) {
+		return ((ViewFlipper) viewer.findViewById(R.id.viewFliper)).getCurrentView();
+	}
+
 	static void fling(Activity viewer) {
-		View current = ((android.widget.ViewFlipper) viewer.findViewById(R.id.viewFliper)).getCurrentView();
+		View current = current(viewer);
 		long t = SystemClock.uptimeMillis();
 		current.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 200, 0));
 		current.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 200, 0));
@@ -249,11 +255,9 @@ public class MyCardsActivityTest extends App {
 	}
 
 	static AlertDialog longPressViewer(Activity viewer) {
-		View current = ((android.widget.ViewFlipper) viewer.findViewById(R.id.viewFliper)).getCurrentView();
-		long t = SystemClock.uptimeMillis();
-		current.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		EditCardsActivityTest.touch(current(viewer), MotionEvent.ACTION_DOWN, 100, 100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		current.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
+		EditCardsActivityTest.touch(current(viewer), MotionEvent.ACTION_UP, 100, 100);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
