@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -245,8 +246,14 @@ public class EditCardsActivityTest extends App {
 	@Test
 	public void leavingAnEditedCardAsksFirst() throws Exception {
 		Activity editor = editorWithPhoto();
-		editor.findViewById(R.id.btn_home).performClick();
+		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(editor.getString(R.string.tips_not_saved), shadowOf(ask).getMessage());
+		assertFalse(editor.isFinishing());
+		ask.cancel();
+		editor.findViewById(R.id.btn_home).performClick();
+		ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(editor.getString(R.string.tips_not_saved), shadowOf(ask).getMessage());
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		App.idle();
