@@ -685,8 +685,8 @@ public class EditCardsActivity extends Activity implements
 		// nothing but are still reported as handled.
 		if (e1.getX() > e2.getX() + 10) {// 向左滑动
 			viewUriIndex++;
-			// The index wraps at both ends, so flinging past the last card shows the first. With
-			// an empty list, viewUriIndex becomes -1 here and getView fails.
+			// The index wraps at both ends, so flinging past the last card shows the first. The
+			// list is never empty here: the viewer closes when its last card is deleted.
 			if (viewUriIndex > viewUriList.size() - 1) {
 				viewUriIndex = 0;
 			}
@@ -733,14 +733,19 @@ public class EditCardsActivity extends Activity implements
 									viewUriList.get(viewUriIndex))) {
 								// The entry is removed from the list only after both the image and
 								// its database row are deleted. The index wraps to 0 when the last
-								// card was removed.
+								// card in the list was removed; with no card left the viewer closes.
 								viewUriList.remove(viewUriIndex);
 								if (viewUriIndex > viewUriList.size() - 1) {
 									viewUriIndex = 0;
 								}
-								viewFlipper.clearAnimation();
-								((ImageView) viewFlipper.getCurrentView())
-										.setImageBitmap(getView());
+								if (viewUriList.isEmpty()) {
+									viewFlipper.setVisibility(View.GONE);
+									finish();
+								} else {
+									viewFlipper.clearAnimation();
+									((ImageView) viewFlipper.getCurrentView())
+											.setImageBitmap(getView());
+								}
 								Toast.makeText(
 										getApplicationContext(),
 										getResources().getString(

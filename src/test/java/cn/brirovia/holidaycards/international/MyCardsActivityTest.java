@@ -200,7 +200,7 @@ public class MyCardsActivityTest extends App {
 	}
 
 	@Test
-	public void viewerShowsTheCardAndFlingsThroughAllWrapping() throws Exception {
+	public void viewerShowsTheCardFlingsThroughAllWrappingAndEdits() throws Exception {
 		Activity myCards = myCards();
 		grid(myCards).performItemClick(null, 0, 0);
 		Activity viewer = App.follow(myCards);
@@ -210,6 +210,9 @@ public class MyCardsActivityTest extends App {
 		assertEquals(OLDER, shown(viewer));
 		fling(viewer);
 		assertEquals(NEWER, shown(viewer));
+
+		shadowOf(longPressViewer(viewer)).clickOnItem(0);
+		assertEquals("newyear05", EditCardsActivityTest.card(viewer).getTemplateName());
 	}
 
 	@Test
@@ -262,7 +265,7 @@ public class MyCardsActivityTest extends App {
 	}
 
 	@Test
-	public void viewerLongPressSharesDeletesAndEdits() throws Exception {
+	public void viewerLongPressSharesAndDeletesDownToTheLast() throws Exception {
 		Activity myCards = myCards();
 		grid(myCards).performItemClick(null, 0, 0);
 		Activity viewer = App.follow(myCards);
@@ -276,9 +279,12 @@ public class MyCardsActivityTest extends App {
 		assertEquals(1, rows(viewer));
 		assertEquals(OLDER, shown(viewer));
 
-		shadowOf(longPressViewer(viewer)).clickOnItem(0);
-		EditCardView card = EditCardsActivityTest.card(viewer);
-		assertEquals("newyear05", card.getTemplateName());
+		shadowOf(longPressViewer(viewer)).clickOnItem(2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		App.idle();
+		assertEquals(viewer.getString(R.string.delete_true), ShadowToast.getTextOfLatestToast());
+		assertTrue(viewer.isFinishing());
+		assertEquals(0, rows(viewer));
 	}
 
 	@Test
