@@ -91,7 +91,7 @@ public class CardTemplate {
     		// Maps a view touch point back to template pixels by undoing the centred scale and
     		// translation from onSizeChanged. The first matching rect wins, so array order sets
     		// priority where rects overlap.
-    		if(textRect[i].getRect().contains((int)(((x-Math.abs(getTemplate().getWidth()*(1.0f-scale)/2))+Math.abs(translateX))/scale),(int)(((y-Math.abs(getTemplate().getHeight()*(1.0f-scale)/2))+Math.abs(translateY))/scale))){
+    		if(textRect[i].getRect().contains((int)((x-getTemplate().getWidth()*(1.0f-scale)/2-translateX)/scale),(int)((y-getTemplate().getHeight()*(1.0f-scale)/2-translateY)/scale))){
     			clickedTextRect=textRect[i];
     			return true;
     		}
@@ -99,7 +99,7 @@ public class CardTemplate {
     	return false;
 	}
     public boolean isClickPicRect(float x,float y){
-    	if(picRect.getRect().contains((int)(((x-Math.abs(getTemplate().getWidth()*(1.0f-scale)/2))+Math.abs(translateX))/scale),(int)(((y-Math.abs(getTemplate().getHeight()*(1.0f-scale)/2))+Math.abs(translateY))/scale))){
+    	if(picRect.getRect().contains((int)((x-getTemplate().getWidth()*(1.0f-scale)/2-translateX)/scale),(int)((y-getTemplate().getHeight()*(1.0f-scale)/2-translateY)/scale))){
     		clickedPicRect=picRect;
     		return true;
     	}

@@ -865,9 +865,9 @@ public class EditCardsActivity extends Activity implements
 					// The line height is recomputed for each new size because afterTextChanged
 					// divides by it. It stays 0 until a size has been selected.
 					textHeight = fm.bottom - fm.ascent;
-					// Appending a space forces afterTextChanged to run, so existing text is
-					// checked against the new size.
-					text.append(" ");
+					// Running afterTextChanged checks the existing text against the new size
+					// without changing it.
+					mTextWatcher.afterTextChanged(text.getText());
 				}
 
 				@Override

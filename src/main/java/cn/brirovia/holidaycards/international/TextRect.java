@@ -125,7 +125,7 @@ public class TextRect implements Serializable {
 		temp.add(start);
 		while ((start = newText.indexOf("\n", start)) >= 0) {
 			temp.add(start);
-			start += 2;
+			start++;
 		}
 		temp.add(newText.length());
 		index.clear();
@@ -140,7 +140,9 @@ public class TextRect implements Serializable {
 				x = temp.get(line) + 1;
 			}
 			// breakText returns how many characters fit in the rect width. Each result becomes one
-			// drawn line, until a segment is used up.
+			// drawn line, until a segment is used up; an empty segment is kept as a blank line.
+			if (x == temp.get(line + 1))
+				index.add(0);
 			while ((y = getPaint(mContext).breakText(newText, x, temp.get(line + 1),
 					true, width, null)) > 0) {
 				x += y;
@@ -176,7 +178,7 @@ public class TextRect implements Serializable {
 									* textHeight, getPaint(mContext));
 						x = y;
 					}
-				} else {
+				} else if (!isSave) {
 					drawInitText(canvas);
 				}
 			} else if ((text == null || text.trim().equals("") || text

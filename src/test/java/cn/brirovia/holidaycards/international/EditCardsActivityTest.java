@@ -18,6 +18,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -113,7 +114,9 @@ public class EditCardsActivityTest extends App {
 		assertEquals("newyear02", card(editor).getTemplateName());
 	}
 
+	/** On a screen wider than the template, taps still find the photo and text areas. */
 	@Test
+	@Config(qualifiers = "w800dp-h600dp")
 	public void pickedImageFillsThePhotoArea() throws Exception {
 		Activity editor = editorWithPhoto();
 		assertTrue(card(editor).isHavePicture());
@@ -139,13 +142,14 @@ public class EditCardsActivityTest extends App {
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h600dp")
 	public void textDialogPutsTheTextOnTheCard() throws Exception {
 		Activity editor = openEditor(0);
 		EditText text = openTextDialog(editor);
-		text.setText("Happy new year");
+		text.setText("Happy\n\nnew year");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		TextRect rect = card(editor).getTextRect()[0];
-		assertEquals("Happy new year", rect.getText());
+		assertEquals("Happynew year", rect.getText());
 		assertEquals(R.color.black, rect.getColor());
 		assertTrue(((HolidayCardsApplication) editor.getApplication()).isEdited());
 	}

@@ -34,6 +34,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -186,6 +187,11 @@ public class MyCardsActivityTest extends App {
 		assertTrue(App.idleUntil(() -> shadowOf(editor).peekNextStartedActivity() != null, 10000));
 		assertEquals(HolidayCardsActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, rows(editor));
+		Bitmap card = BitmapFactory.decodeFile(new File("target/sdcard/Photo Cards").listFiles()[0].getPath());
+		Rect text = EditCardsActivityTest.card(editor).getTextRect()[0].getRect();
+		for (int x = text.left; x < text.right; x++)
+			for (int y = text.top; y < text.bottom; y++)
+				assertNotEquals("no placeholder text in the saved card", 0xFF000000, card.getPixel(x, y));
 	}
 
 	@Test
