@@ -83,10 +83,11 @@ public class MyCardsActivity extends Activity implements
 	}
 
 	/**
-	 * Cleared in onPause so LoadThumbnails stops at its next row and publishes nothing more. Set
-	 * again in onResume before a new load starts.
+	 * Cleared in onPause, and the running LoadThumbnails cancelled, so it stops at its next row and
+	 * publishes nothing more. Set again in onResume before a new load starts.
 	 */
-	private boolean asyncTaskFlag = false;
+	private volatile boolean asyncTaskFlag = false;
+	private LoadThumbnails loadThumbnails;
 
 	/**
 	 * Recycles every thumbnail and empties the adapter's list. onResume reloads everything from
@@ -99,6 +100,7 @@ public class MyCardsActivity extends Activity implements
 			bb.release();
 		}
 		list.clear();
+		imageAdapter.notifyDataSetChanged();
 		System.gc();
 	}
 
@@ -106,6 +108,7 @@ public class MyCardsActivity extends Activity implements
 	protected void onPause() {
 		super.onPause();
 		asyncTaskFlag = false;
+		loadThumbnails.cancel(false);
 		release();
 	}
 
@@ -113,7 +116,8 @@ public class MyCardsActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		asyncTaskFlag = true;
-		new LoadThumbnails().execute();
+		loadThumbnails = new LoadThumbnails();
+		loadThumbnails.execute();
 	}
 
 	/**
@@ -128,7 +132,7 @@ public class MyCardsActivity extends Activity implements
 			Cursor cursor = null;
 			try {
 				cursor = dbHelper.query(MyCardsActivity.this);
-				while (asyncTaskFlag && cursor != null && cursor.moveToNext()) {
+				while (asyncTaskFlag && !isCancelled() && cursor != null && cursor.moveToNext()) {
 					BitmapBean bb = new BitmapBean();
 					bb.id = cursor.getInt(cursor
 							.getColumnIndexOrThrow("_id"));
@@ -159,7 +163,8 @@ public class MyCardsActivity extends Activity implements
 
 		@Override
 		public void onProgressUpdate(BitmapBean... value) {
-			addImage(value);
+			if (!isCancelled())
+				addImage(value);
 		}
 
 		@Override

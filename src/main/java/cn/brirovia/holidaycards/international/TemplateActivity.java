@@ -88,10 +88,12 @@ public class TemplateActivity extends Activity implements AdapterView.OnItemClic
 			bb.release();
 		}
 		list.clear();
+		imageAdapter.notifyDataSetChanged();
 		System.gc();
 	}
 
-	private boolean asyncTaskFlag = false;
+	private volatile boolean asyncTaskFlag = false;
+	private LoadThumbnails loadThumbnails;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -121,6 +123,7 @@ public class TemplateActivity extends Activity implements AdapterView.OnItemClic
 	protected void onPause() {
 		super.onPause();
 		asyncTaskFlag = false;
+		loadThumbnails.cancel(false);
 		// Stops the timer so no prompt appears after leaving the screen.
 		if (tt != null)
 			tt.setFlag(false);
@@ -131,7 +134,8 @@ public class TemplateActivity extends Activity implements AdapterView.OnItemClic
 	protected void onResume() {
 		super.onResume();
 		asyncTaskFlag = true;
-		new LoadThumbnails().execute();
+		loadThumbnails = new LoadThumbnails();
+		loadThumbnails.execute();
 		// 如果用户15秒没有选择模板提示用户选择模板
 		tt = new TimeThread();
 		tt.start();
@@ -142,8 +146,9 @@ public class TemplateActivity extends Activity implements AdapterView.OnItemClic
 		@Override
 		protected Object doInBackground(Object... params) {
 			int[] id = hca.getTemplate();
-			// Template ids come from the application. The loop stops once onPause clears the flag.
-			for (int i = 0; i < id.length && asyncTaskFlag; i++) {
+			// Template ids come from the application. The loop stops once onPause clears the flag
+			// and cancels this task.
+			for (int i = 0; i < id.length && asyncTaskFlag && !isCancelled(); i++) {
 				BitmapBean bb = new BitmapBean();
 				bb.id = id[i];
 				bb.bitmap = ImageUtil.createSmallImageById(TemplateActivity.this, id[i]);
@@ -156,7 +161,8 @@ public class TemplateActivity extends Activity implements AdapterView.OnItemClic
 
 		@Override
 		public void onProgressUpdate(BitmapBean... value) {
-			addImage(value);
+			if (!isCancelled())
+				addImage(value);
 		}
 
 		@Override
@@ -225,7 +231,7 @@ public class TemplateActivity extends Activity implements AdapterView.OnItemClic
 		private long start;
 
 		// 线程的循环标志
-		private boolean flag = true;
+		private volatile boolean flag = true;
 
 		public void setFlag(boolean flag) {
 			this.flag = flag;

@@ -3,6 +3,7 @@ package cn.brirovia.holidaycards.international;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +79,20 @@ public abstract class App {
 	public static Activity follow(Activity from) throws Exception {
 		running.remove(from).pause();
 		return start(shadowOf(from).getNextStartedActivity());
+	}
+
+	/** The controller that runs a started activity, to pause or resume it as the phone would. */
+	public static ActivityController<? extends Activity> controller(Activity activity) {
+		return running.get(activity);
+	}
+
+	/** Waits until the AsyncTasks started so far have run, then delivers what they sent. */
+	public static void finishTasks() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		if (!done.await(10, TimeUnit.SECONDS))
+			throw new AssertionError("AsyncTasks still running");
+		idle();
 	}
 
 	public static void idle() {

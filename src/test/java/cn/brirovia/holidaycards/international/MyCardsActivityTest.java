@@ -206,6 +206,18 @@ public class MyCardsActivityTest extends App {
 	}
 
 	@Test
+	public void pauseEmptiesTheGridAndResumeLoadsEachCardOnce() throws Exception {
+		Activity myCards = myCards();
+		GridView grid = grid(myCards);
+		App.controller(myCards).pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, grid.getChildCount());
+		App.controller(myCards).resume().pause().resume();
+		App.finishTasks();
+		assertEquals(2, grid.getAdapter().getCount());
+	}
+
+	@Test
 	public void viewerShowsTheCardFlingsThroughAllWrappingAndEdits() throws Exception {
 		Activity myCards = myCards();
 		grid(myCards).performItemClick(null, 0, 0);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,6 +61,18 @@ public class TemplateActivityTest extends App {
 		assertEquals(EditCardsActivity.class.getName(), editor.getComponent().getClassName());
 		assertEquals(TemplateActivity.class.toString(), editor.getStringExtra("type"));
 		assertEquals(R.drawable.newyear03, editor.getIntExtra("id", -1));
+	}
+
+	@Test
+	public void pauseEmptiesTheGridAndResumeLoadsEachTemplateOnce() throws Exception {
+		Activity templates = openTemplates(false);
+		GridView grid = grid(templates);
+		App.controller(templates).pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, grid.getChildCount());
+		App.controller(templates).resume().pause().resume();
+		App.finishTasks();
+		assertEquals(10, grid.getAdapter().getCount());
 	}
 
 	@Test
