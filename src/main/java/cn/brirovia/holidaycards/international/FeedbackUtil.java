@@ -32,16 +32,15 @@ public class FeedbackUtil {
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
 		Uri uri = Uri.parse("mailto:feedback@cards.example");
 		intent.setData(uri);
-		// The plain "subject" and "body" keys are used here, not Intent.EXTRA_SUBJECT and
-		// Intent.EXTRA_TEXT.
-		intent.putExtra("subject",subject);
+		// Email apps read the subject and body from Intent.EXTRA_SUBJECT and Intent.EXTRA_TEXT.
+		intent.putExtra(Intent.EXTRA_SUBJECT,subject);
 		StringBuffer bodyBuffer=new StringBuffer();
 		bodyBuffer.append(Build.MODEL).append("_");
 		bodyBuffer.append(Build.VERSION.SDK).append("_"); 
 		bodyBuffer.append(Build.VERSION.RELEASE);
 		bodyBuffer.append("\n");
 		bodyBuffer.append(context.getText(R.string.feedback_declaration));
-		intent.putExtra("body", bodyBuffer.toString());
+		intent.putExtra(Intent.EXTRA_TEXT, bodyBuffer.toString());
 		context.startActivity(intent);
 	}
 	

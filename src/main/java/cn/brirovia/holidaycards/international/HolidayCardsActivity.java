@@ -17,6 +17,8 @@ import android.widget.Toast;
 import com.menue.adlibs.openxad.OpenXAdView;
 import com.menue.adlibs.openxad.OpenXad;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 
 /**
@@ -122,13 +124,15 @@ public class HolidayCardsActivity extends Activity implements View.OnClickListen
 			sr=null;
 		}
 		Bitmap bitmap;
-		try{
-			bitmap=BitmapFactory.decodeStream(getResources().openRawResource(id));
+		try(InputStream in=getResources().openRawResource(id)){
+			bitmap=BitmapFactory.decodeStream(in);
 			sr=new SoftReference<Bitmap>(bitmap);
 			return sr.get();
 		}catch(Resources.NotFoundException e){
 			e.printStackTrace();
 		}catch(OutOfMemoryError e){
+			e.printStackTrace();
+		}catch(IOException e){
 			e.printStackTrace();
 		}
 		return null;
@@ -137,7 +141,7 @@ public class HolidayCardsActivity extends Activity implements View.OnClickListen
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			// Back must be pressed twice to exit; the counter is reset in onPause and ends the
-			// whole process. All key events are consumed, not only Back.
+			// whole process. Other keys go on to the system.
 			if(++clickCount>=2){
 				finish();
 				System.exit(0);
@@ -145,7 +149,7 @@ public class HolidayCardsActivity extends Activity implements View.OnClickListen
 				Toast.makeText(this, getResources().getString(R.string.click_again), Toast.LENGTH_SHORT).show();
 			}
 		}
-		return true;
+		return keyCode==KeyEvent.KEYCODE_BACK||super.onKeyDown(keyCode, event);
 	}
 	@Override
 	protected void onDestroy() {

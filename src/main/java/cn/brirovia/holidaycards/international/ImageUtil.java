@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 
@@ -143,8 +144,8 @@ public class ImageUtil {
 					if(!file.exists()){
 						file.createNewFile() ;
 					}
-					ostream = new FileOutputStream(file);
 					if(temp != null){
+						ostream = new FileOutputStream(file);
 						temp.compress(CompressFormat.PNG, 100, ostream);
 						// As in the other overload, the bitmap is recycled after compression.
 						temp.recycle() ;
@@ -156,11 +157,14 @@ public class ImageUtil {
 						values.put(Images.Media.DATA, filePath);
 						int rows = context.getContentResolver().update(IMAGE_URI, values, Images.Media._ID + "=?", new String[] { uri.getLastPathSegment() });
 						context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-						// Null only when the MediaStore update touched no rows; the file has
+						// Null when the MediaStore update touched no rows; the file has
 						// already been rewritten by then.
 						if(rows <= 0){
 							return null ;
 						}
+					}else {
+						// As in the other overload, a missing bitmap leaves the file as it is.
+						return null;
 					}
 				}
 			}else{
@@ -169,14 +173,20 @@ public class ImageUtil {
 
 		}catch(FileNotFoundException e){
 			e.printStackTrace();
+			uri = null;
 		}catch(IOException e){
 			e.printStackTrace();
+			uri = null;
 		}catch(Exception e){
 			e.printStackTrace() ;
+			uri = null;
 		}finally {
 			try {
 				if(ostream != null){
 					ostream.close() ;
+				}
+				if(cursor != null){
+					cursor.close();
 				}
 			} catch (Throwable t) {
 			}
@@ -232,10 +242,9 @@ public class ImageUtil {
 	public static Options getImageBoundsByUri(Context context, Uri imageUri) {
 		Options opts = new Options();
 		opts.inJustDecodeBounds = true;
-		try {
-			BitmapFactory.decodeStream(context.getContentResolver()
-					.openInputStream(imageUri), null, opts);
-		} catch (FileNotFoundException e) {
+		try (InputStream in = context.getContentResolver().openInputStream(imageUri)) {
+			BitmapFactory.decodeStream(in, null, opts);
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return opts;
@@ -245,10 +254,8 @@ public class ImageUtil {
 			Uri imageUri, int SampleSize) {
 		Options opts = new Options();
 		opts.inSampleSize = SampleSize;
-		try {
-			Bitmap temp = BitmapFactory.decodeStream(context
-					.getContentResolver().openInputStream(imageUri), null,
-					opts);
+		try (InputStream in = context.getContentResolver().openInputStream(imageUri)) {
+			Bitmap temp = BitmapFactory.decodeStream(in, null, opts);
 			return new SoftReference<Bitmap>(temp);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -264,9 +271,8 @@ public class ImageUtil {
 	}
 
 	public static SoftReference<Bitmap> createSmallImageByUri(Context context, Uri imageUri) {
-		try {
-			Bitmap old = BitmapFactory.decodeStream(context.getContentResolver()
-					.openInputStream(imageUri));
+		try (InputStream in = context.getContentResolver().openInputStream(imageUri)) {
+			Bitmap old = BitmapFactory.decodeStream(in);
 			Bitmap temp = Bitmap.createScaledBitmap(old, 100, 100, true);
 			old.recycle();
 			return new SoftReference<Bitmap>(temp);
@@ -327,6 +333,8 @@ public class ImageUtil {
                             Uri.parse("file://" + Environment.getExternalStorageDirectory())));
                 }
             }
+            if (c != null)
+                c.close();
         } catch (Exception err) {
             err.printStackTrace();
         }
@@ -336,8 +344,8 @@ public class ImageUtil {
     //分享照片
     public static void shareImage(Context context, Uri uri) {
         Intent share = new Intent(Intent.ACTION_SEND) ;
-        // The MIME type is image/jpeg even though insertImage writes PNG files.
-        share.setType("image/jpeg") ;
+        // insertImage writes PNG files.
+        share.setType("image/png") ;
         share.putExtra(Intent.EXTRA_STREAM, uri) ;
         context.startActivity(Intent.createChooser(share, context.getResources().getString(R.string.share_method))) ;
     }

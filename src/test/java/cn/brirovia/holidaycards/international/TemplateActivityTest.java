@@ -105,8 +105,8 @@ public class TemplateActivityTest extends App {
 		Intent mail = shadowOf(templates).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto", mail.getData().getScheme());
-		assertEquals("Photo Cards", mail.getStringExtra("subject"));
-		assertTrue(mail.getStringExtra("body").endsWith(templates.getString(R.string.feedback_declaration)));
+		assertEquals("Photo Cards", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(templates.getString(R.string.feedback_declaration)));
 	}
 
 	@Test
