@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.GridView;
 
 import com.android.providers.media.MediaProvider;
 
@@ -19,12 +20,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -81,17 +85,19 @@ public abstract class App {
 		return start(shadowOf(from).getNextStartedActivity());
 	}
 
-	/** The controller that runs a started activity, to pause or resume it as the phone would. */
-	public static ActivityController<? extends Activity> controller(Activity activity) {
-		return running.get(activity);
-	}
-
-	/** Waits until the AsyncTasks started so far have run, then delivers what they sent. */
-	public static void finishTasks() throws InterruptedException {
+	/**
+	 * Pauses a screen and checks that its grid lets go of every item once laid out again; then the
+	 * screen comes back, goes and comes back at once, and the loads that this started finish.
+	 */
+	public static void pauseAndComeBackTwice(Activity activity, GridView grid) throws InterruptedException {
+		ActivityController<? extends Activity> controller = running.get(activity);
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, grid.getChildCount());
+		controller.resume().pause().resume();
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		if (!done.await(10, TimeUnit.SECONDS))
-			throw new AssertionError("AsyncTasks still running");
+		assertTrue(done.await(10, TimeUnit.SECONDS));
 		idle();
 	}
 

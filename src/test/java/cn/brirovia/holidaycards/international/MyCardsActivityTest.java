@@ -208,13 +208,8 @@ public class MyCardsActivityTest extends App {
 	@Test
 	public void pauseEmptiesTheGridAndResumeLoadsEachCardOnce() throws Exception {
 		Activity myCards = myCards();
-		GridView grid = grid(myCards);
-		App.controller(myCards).pause();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertEquals(0, grid.getChildCount());
-		App.controller(myCards).resume().pause().resume();
-		App.finishTasks();
-		assertEquals(2, grid.getAdapter().getCount());
+		App.pauseAndComeBackTwice(myCards, grid(myCards));
+		assertEquals(2, grid(myCards).getAdapter().getCount());
 	}
 
 	@Test

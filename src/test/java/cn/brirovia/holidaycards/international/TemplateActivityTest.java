@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -14,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,13 +63,8 @@ public class TemplateActivityTest extends App {
 	@Test
 	public void pauseEmptiesTheGridAndResumeLoadsEachTemplateOnce() throws Exception {
 		Activity templates = openTemplates(false);
-		GridView grid = grid(templates);
-		App.controller(templates).pause();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertEquals(0, grid.getChildCount());
-		App.controller(templates).resume().pause().resume();
-		App.finishTasks();
-		assertEquals(10, grid.getAdapter().getCount());
+		App.pauseAndComeBackTwice(templates, grid(templates));
+		assertEquals(10, grid(templates).getAdapter().getCount());
 	}
 
 	@Test
