@@ -38,7 +38,7 @@ public class CardTemplate {
     	this.picRect=picRect;
     	this.context=context;
     	this.bitmapId=bitmapId;
-    	pre=context.getSharedPreferences(Constant.HOLIDAYCARDS, 0);
+    	pre=context.getSharedPreferences(Constant.HOLIDAYCARDS, Context.MODE_PRIVATE);
     }
     public PictureRect getPicRect() {
 		return picRect;

@@ -14,5 +14,5 @@ public class Constant {
 	 */
 	public final static String NOWDAY_DEF = "000000000000";
 	public final static String CARDS_NUMBER = "cards_number";
-	public final static long CARDS_NUMBER_DEF = 0l;
+	public final static long CARDS_NUMBER_DEF = 0L;
 }

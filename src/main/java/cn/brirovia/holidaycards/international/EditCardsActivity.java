@@ -554,9 +554,9 @@ public class EditCardsActivity extends Activity implements
 				if (pDialog != null) {
 					pDialog.dismiss();
 				}
-				// The helper reports a missing storage card by returning the literal uri
-				// "no_sdcard" rather than null. The handler has already shown that message.
-				if (uri != null && !uri.toString().equals("no_sdcard")) {
+				// The helper reports a missing storage card by returning the uri
+				// ImageUtil.NO_SDCARD rather than null. The handler has already shown that message.
+				if (uri != null && !uri.toString().equals(ImageUtil.NO_SDCARD)) {
 					Intent i = new Intent(EditCardsActivity.this,
 							MyCardsActivity.class);
 					i.putExtra("name", HolidayCardsActivity.class.toString());
@@ -587,7 +587,7 @@ public class EditCardsActivity extends Activity implements
 				if (pDialog != null) {
 					pDialog.dismiss();
 				}
-				if (uri != null && !uri.toString().equals("no_sdcard")) {
+				if (uri != null && !uri.toString().equals(ImageUtil.NO_SDCARD)) {
 					Intent i = new Intent(EditCardsActivity.this,
 							MyCardsActivity.class);
 					i.putExtra("name", HolidayCardsActivity.class.toString());
@@ -610,7 +610,7 @@ public class EditCardsActivity extends Activity implements
 			System.out.println("uri is null");
 			handler.sendEmptyMessage(RESULT_FALSE);
 		} else {
-			if (uri.toString().equals("no_sdcard")) {
+			if (uri.toString().equals(ImageUtil.NO_SDCARD)) {
 				handler.sendEmptyMessage(RESULT_NO_SDCARD);
 			} else {
 				// insert returns -1 on failure. That counts as a failed save even though the image

@@ -43,21 +43,21 @@ public class ImageUtil {
 		String filePath = null;
 		
 		SharedPreferences pre;
-		pre = context.getSharedPreferences("holidaycards", Context.MODE_PRIVATE);
+		pre = context.getSharedPreferences(Constant.HOLIDAYCARDS, Context.MODE_PRIVATE);
 		// The stored stamp has second resolution ("yyMMddkkmmss"). The counter only keeps climbing
 		// for saves in the same second and restarts at 1 otherwise, so file names stay unique,
 		// e.g. PhotoCards_<stamp>_2.png.
-		String nday = pre.getString("nowday", "000000000000");
+		String nday = pre.getString(Constant.NOWDAY, Constant.NOWDAY_DEF);
 		String formatDate = DateFormat.format("yyMMddkkmmss", dateTaken).toString();
 		long cNumber = 1 ;
 		if(nday.equals(formatDate)){
-			cNumber = pre.getLong("cards_number", 0) + 1;
+			cNumber = pre.getLong(Constant.CARDS_NUMBER, Constant.CARDS_NUMBER_DEF) + 1;
 		}
 		// The counter is committed before the file is written, so a failed save still uses up that
 		// number.
 		SharedPreferences.Editor editor = pre.edit();
-		editor.putString("nowday", formatDate);
-		editor.putLong("cards_number", cNumber);
+		editor.putString(Constant.NOWDAY, formatDate);
+		editor.putLong(Constant.CARDS_NUMBER, cNumber);
 		editor.commit();
 		fileName = "PhotoCards_" + formatDate + "_" + cNumber +".png" ; 
 		filePath = SAVE_PATH + "/" + fileName;

@@ -23,7 +23,7 @@ public class Setting extends PreferenceActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		pre = getSharedPreferences("holidaycards", Context.MODE_PRIVATE);
+		pre = getSharedPreferences(Constant.HOLIDAYCARDS, Context.MODE_PRIVATE);
 		addPreferencesFromResource(R.xml.setting);
 		setContentView(R.layout.setting_ad);
 		watermark = (CheckBoxPreference) findPreference("watermark");
@@ -40,7 +40,7 @@ public class Setting extends PreferenceActivity implements
 	protected void onResume() {
 		super.onResume();
 		// Unset means the watermark is shown.
-		watermark.setChecked(pre.getBoolean("show_watermark", true));
+		watermark.setChecked(pre.getBoolean(Constant.SHOW_WATERMARK, Constant.SHOW_WATERMARK_DEF));
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class Setting extends PreferenceActivity implements
 		if (preference.getKey().equals("watermark")) {
 			watermark.setChecked((Boolean) newValue);
 			SharedPreferences.Editor editor = pre.edit();
-			editor.putBoolean("show_watermark", (Boolean) newValue);
+			editor.putBoolean(Constant.SHOW_WATERMARK, (Boolean) newValue);
 			editor.commit();
 		}
 		// Returning false stops the framework from persisting the value itself. The value is
