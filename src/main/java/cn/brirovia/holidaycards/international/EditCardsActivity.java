@@ -24,7 +24,6 @@ import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -112,8 +111,8 @@ public class EditCardsActivity extends Activity implements
 	private ArrayList<Uri> viewUriList = new ArrayList<Uri>();
 	private int viewUriIndex;
 	private GestureDetector mGestureDetector;
-	private AlertDialog imageAd;
-	private AlertDialog sendAd;
+	private AlertDialog imageDialog;
+	private AlertDialog sendDialog;
 	private static final File CAMERA_IMAGE_DIR = new File(Environment
 			.getExternalStorageDirectory() + "/TempPhoto");
 
@@ -242,9 +241,9 @@ public class EditCardsActivity extends Activity implements
 			// then fail on that index.
 			viewUriIndex = viewUriList.indexOf(viewUri);
 			if (viewFlipper.getCurrentView().getId() == R.id.iv_one) {
-				one.setImageBitmap(getView());
+				one.setImageBitmap(getViewBitmap());
 			} else {
-				two.setImageBitmap(getView());
+				two.setImageBitmap(getViewBitmap());
 			}
 		}
 		Toast.makeText(EditCardsActivity.this, R.string.long_click_two,
@@ -272,16 +271,16 @@ public class EditCardsActivity extends Activity implements
 	}
 
 	@Override
-	public void textRectClicked(Rect maxRect, int size, int c, String text,
+	public void textRectClicked(Rect maxRect, int size, int color, String text,
 			boolean isCenter) {
-		td = new TextDialog(this, maxRect, size, c, text, isCenter);
+		td = new TextDialog(this, maxRect, size, color, text, isCenter);
 		td.show();
 	}
 
 	@Override
 	public void picRectClicked() {
-		if (imageAd == null) {
-			imageAd = new AlertDialog.Builder(EditCardsActivity.this)
+		if (imageDialog == null) {
+			imageDialog = new AlertDialog.Builder(EditCardsActivity.this)
 					.setTitle(getResources().getString(R.string.select_picture))
 					.setItems(R.array.image_item,
 							new DialogInterface.OnClickListener() {
@@ -297,7 +296,7 @@ public class EditCardsActivity extends Activity implements
 								}
 							}).create();
 		}
-		imageAd.show();
+		imageDialog.show();
 	}
 
 	@Override
@@ -436,11 +435,11 @@ public class EditCardsActivity extends Activity implements
 		}
 		// The dialog is dismissed only when it is not showing, so a visible picker or send dialog
 		// stays open.
-		if (imageAd != null && !imageAd.isShowing()) {
-			imageAd.dismiss();
+		if (imageDialog != null && !imageDialog.isShowing()) {
+			imageDialog.dismiss();
 		}
-		if (sendAd != null && !sendAd.isShowing()) {
-			sendAd.dismiss();
+		if (sendDialog != null && !sendDialog.isShowing()) {
+			sendDialog.dismiss();
 		}
 		// Image resources held by the edit view are released whenever the activity leaves the
 		// foreground.
@@ -462,7 +461,7 @@ public class EditCardsActivity extends Activity implements
 			}
 		} else if (v.getId() == R.id.btn_send) {
 			if (!ecv.isHavePicture()) {
-				AlertDialog ad = new AlertDialog.Builder(this)
+				AlertDialog dialog = new AlertDialog.Builder(this)
 						.setTitle(getResources().getString(R.string.tips))
 						.setMessage(
 								getResources().getString(R.string.tip_msg))
@@ -483,7 +482,7 @@ public class EditCardsActivity extends Activity implements
 											int which) {
 									}
 								}).create();
-				ad.show();
+				dialog.show();
 			} else {
 				send();
 			}
@@ -518,8 +517,8 @@ public class EditCardsActivity extends Activity implements
 	}
 
 	private void send() {
-		if (sendAd == null) {
-			sendAd = new AlertDialog.Builder(this)
+		if (sendDialog == null) {
+			sendDialog = new AlertDialog.Builder(this)
 					.setTitle(getResources().getString(R.string.select))
 					.setItems(R.array.send_item,
 							new DialogInterface.OnClickListener() {
@@ -538,7 +537,7 @@ public class EditCardsActivity extends Activity implements
 								}
 							}).create();
 		}
-		sendAd.show();
+		sendDialog.show();
 	}
 
 	private ProgressDialog pDialog;
@@ -615,11 +614,11 @@ public class EditCardsActivity extends Activity implements
 			} else {
 				// insert returns -1 on failure. That counts as a failed save even though the image
 				// file was already written.
-				long j = dbHelper.insert(uri.toString(),
+				long row = dbHelper.insert(uri.toString(),
 						ecv.getTemplateName(), ecv.getPicRect(),
 						ecv.getTextRect(), System.currentTimeMillis(),
 						EditCardsActivity.this);
-				if (j != -1) {
+				if (row != -1) {
 					handler.sendEmptyMessage(RESULT_TRUE);
 				} else {
 					System.out.println("dbHelper false");
@@ -652,7 +651,7 @@ public class EditCardsActivity extends Activity implements
 
 	@Override
 	public void onLongPress(MotionEvent e) {
-		final AlertDialog d = new AlertDialog.Builder(EditCardsActivity.this)
+		final AlertDialog dialog = new AlertDialog.Builder(EditCardsActivity.this)
 				.setTitle(R.string.select)
 				.setItems(R.array.operate2,
 						new DialogInterface.OnClickListener() {
@@ -675,7 +674,7 @@ public class EditCardsActivity extends Activity implements
 								}
 							}
 						}).create();
-		d.show();
+		dialog.show();
 	}
 
 	@Override
@@ -693,9 +692,9 @@ public class EditCardsActivity extends Activity implements
 			// The picture goes into whichever ImageView is hidden, then showNext brings it in.
 			// This keeps the visible picture in place during the animation.
 			if (viewFlipper.getCurrentView().getId() == R.id.iv_one) {
-				two.setImageBitmap(getView());
+				two.setImageBitmap(getViewBitmap());
 			} else if (viewFlipper.getCurrentView().getId() == R.id.iv_two) {
-				one.setImageBitmap(getView());
+				one.setImageBitmap(getViewBitmap());
 			}
 			viewFlipper.setOutAnimation(this, R.anim.left_out);
 			viewFlipper.setInAnimation(this, R.anim.right_in);
@@ -706,9 +705,9 @@ public class EditCardsActivity extends Activity implements
 				viewUriIndex = viewUriList.size() - 1;
 			}
 			if (viewFlipper.getCurrentView().getId() == R.id.iv_one) {
-				two.setImageBitmap(getView());
+				two.setImageBitmap(getViewBitmap());
 			} else if (viewFlipper.getCurrentView().getId() == R.id.iv_two) {
-				one.setImageBitmap(getView());
+				one.setImageBitmap(getViewBitmap());
 			}
 			viewFlipper.setOutAnimation(this, R.anim.right_out);
 			viewFlipper.setInAnimation(this, R.anim.left_in);
@@ -744,7 +743,7 @@ public class EditCardsActivity extends Activity implements
 								} else {
 									viewFlipper.clearAnimation();
 									((ImageView) viewFlipper.getCurrentView())
-											.setImageBitmap(getView());
+											.setImageBitmap(getViewBitmap());
 								}
 								Toast.makeText(
 										getApplicationContext(),
@@ -823,15 +822,15 @@ public class EditCardsActivity extends Activity implements
 			cancel = (Button) findViewById(R.id.btn_cancel);
 			center = (CheckBox) findViewById(R.id.cb_center);
 			initList();
-			ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(
+			ArrayAdapter<String> sizeAdapter = new ArrayAdapter<String>(
 					getContext(), android.R.layout.simple_spinner_item, sizeList);
-			adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			textSize.setAdapter(adapter1);
-			ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(
+			sizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			textSize.setAdapter(sizeAdapter);
+			ArrayAdapter<String> colorAdapter = new ArrayAdapter<String>(
 					getContext(), android.R.layout.simple_spinner_item,
 					colorList);
-			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			textColor.setAdapter(adapter2);
+			colorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			textColor.setAdapter(colorAdapter);
 		}
 
 		private void addListeners() {
@@ -1041,8 +1040,7 @@ public class EditCardsActivity extends Activity implements
 					// to the selection end. Changing the Editable here calls this watcher again
 					// with the shorter text.
 					s.delete(editStart - 1, editEnd);
-					int tempSelection = editStart;
-					text.setSelection(tempSelection);
+					text.setSelection(editStart);
 				}
 			}
 		};
@@ -1066,7 +1064,7 @@ public class EditCardsActivity extends Activity implements
 
 	private void isSavedDialog(final int clickedButtonId) {
 		// 未保存提示框
-		final AlertDialog ad = new AlertDialog.Builder(EditCardsActivity.this)
+		final AlertDialog dialog = new AlertDialog.Builder(EditCardsActivity.this)
 				.setTitle(R.string.tips).setMessage(R.string.tips_not_saved)
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
@@ -1110,7 +1108,7 @@ public class EditCardsActivity extends Activity implements
 						}
 					}
 				}).create();
-		ad.show();
+		dialog.show();
 	}
 
 	/**
@@ -1154,7 +1152,7 @@ public class EditCardsActivity extends Activity implements
 	 * Only one preview bitmap is held at a time. The old soft reference is cleared before the next
 	 * card loads. The result can be null if the reference has already been cleared.
 	 */
-	private Bitmap getView() {
+	private Bitmap getViewBitmap() {
 		if(tempView!=null){
 			tempView.enqueue();
 			tempView.clear();
@@ -1206,8 +1204,7 @@ public class EditCardsActivity extends Activity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater mi = getMenuInflater();
-		mi.inflate(R.menu.menu, menu);
+		getMenuInflater().inflate(R.menu.menu, menu);
 		return true;
 	}
 

@@ -109,12 +109,11 @@ public class HolidayCardsApplication extends Application {
     }
     
     /**
-     * The parameter is a template drawable id, not an index, and it shadows the position field.
-     * The numbers are the photo area on that template, in the order PictureRect's constructor
-     * takes them. Any id not listed throws NullPointerException.
+     * The numbers are the photo area on the template with this drawable id, in the order
+     * PictureRect's constructor takes them. Any id not listed throws NullPointerException.
      */
-    public PictureRect getPicRect(int position) {
-        switch (position) {
+    public PictureRect getPicRect(int templateId) {
+        switch (templateId) {
             case R.drawable.christmas01:
                 return new PictureRect(348, 136,340,252);
             case R.drawable.christmas02:
@@ -168,10 +167,10 @@ public class HolidayCardsApplication extends Application {
      * Text areas for a template drawable id, each one element long here. Unlike getPicRect, an
      * unlisted id returns null instead of throwing, so callers must check for null.
      */
-    public TextRect[] getTextRect(int position) {
+    public TextRect[] getTextRect(int templateId) {
         Context tmpContext = getApplicationContext() ;
         TextRect[] text = null ;
-        switch (position) {
+        switch (templateId) {
             case R.drawable.christmas01:
                 text = new TextRect[1] ;
                 text[0] = new TextRect(tmpContext,71, 199, 252, 154) ;

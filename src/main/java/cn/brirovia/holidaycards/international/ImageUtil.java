@@ -35,7 +35,7 @@ public class ImageUtil {
 	public static final String NO_SDCARD = "no_sdcard";
 	public static final Uri IMAGE_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI ;
 //convenience for inserting a file as an media entry.
-	public static Uri insertImage(Context context,Bitmap temp) {
+	public static Uri insertImage(Context context,Bitmap bitmap) {
 		Uri result = null;
 		OutputStream ostream = null;
 		long dateTaken = System.currentTimeMillis();
@@ -80,11 +80,11 @@ public class ImageUtil {
 					return null;
 				}
 				ostream = new FileOutputStream(file);
-				if(temp != null){
-					temp.compress(CompressFormat.PNG, 100, ostream);
+				if(bitmap != null){
+					bitmap.compress(CompressFormat.PNG, 100, ostream);
 					// The bitmap is recycled once compressed, so the caller must not use it after
 					// a successful write.
-					temp.recycle() ;
+					bitmap.recycle() ;
 					ContentValues values = new ContentValues(7);
 					values.put(Images.Media.TITLE,fileName);
 					values.put(Images.Media.DISPLAY_NAME, fileName);
@@ -121,7 +121,7 @@ public class ImageUtil {
 		return result;
 	}
 //overwrites the file behind an existing media entry with the bitmap and updates the entry
-	public static Uri insertImage(Context context,Bitmap temp,Uri uri) {
+	public static Uri insertImage(Context context,Bitmap bitmap,Uri uri) {
 		OutputStream ostream = null;
 		long dateTaken = System.currentTimeMillis();
 		String filePath = null;
@@ -144,11 +144,11 @@ public class ImageUtil {
 					if(!file.exists()){
 						file.createNewFile() ;
 					}
-					if(temp != null){
+					if(bitmap != null){
 						ostream = new FileOutputStream(file);
-						temp.compress(CompressFormat.PNG, 100, ostream);
+						bitmap.compress(CompressFormat.PNG, 100, ostream);
 						// As in the other overload, the bitmap is recycled after compression.
-						temp.recycle() ;
+						bitmap.recycle() ;
 						ContentValues values = new ContentValues(7);
 						values.put(Images.Media.TITLE,file.getName());
 						values.put(Images.Media.DISPLAY_NAME, file.getName());
@@ -199,10 +199,10 @@ public class ImageUtil {
 	 * pixels. Returns null and shows a toast on OutOfMemoryError.
 	 */
 	public static SoftReference<Bitmap> createImageById(Context context,
-			int id, int SampleSize) {
+			int id, int sampleSize) {
 		try {
 			Options opts = new Options();
-			opts.inSampleSize = SampleSize;
+			opts.inSampleSize = sampleSize;
 
 			Bitmap temp = BitmapFactory.decodeResource(context.getResources(),
 					id, opts);
@@ -251,9 +251,9 @@ public class ImageUtil {
 	}
 
 	public static SoftReference<Bitmap> createImageByUri(Context context,
-			Uri imageUri, int SampleSize) {
+			Uri imageUri, int sampleSize) {
 		Options opts = new Options();
-		opts.inSampleSize = SampleSize;
+		opts.inSampleSize = sampleSize;
 		try (InputStream in = context.getContentResolver().openInputStream(imageUri)) {
 			Bitmap temp = BitmapFactory.decodeStream(in, null, opts);
 			return new SoftReference<Bitmap>(temp);
