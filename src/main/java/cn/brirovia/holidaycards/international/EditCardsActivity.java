@@ -553,8 +553,8 @@ public class EditCardsActivity extends Activity implements
 				if (pDialog != null) {
 					pDialog.dismiss();
 				}
-				// The helper reports a missing storage card by returning the uri
-				// ImageUtil.NO_SDCARD rather than null. The handler has already shown that message.
+				// The helper reports a missing storage card by returning the uri ImageUtil.NO_SDCARD
+				// rather than null. The handler has already shown that message.
 				if (uri != null && !uri.toString().equals(ImageUtil.NO_SDCARD)) {
 					Intent i = new Intent(EditCardsActivity.this,
 							MyCardsActivity.class);
